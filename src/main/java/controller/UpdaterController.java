@@ -88,8 +88,8 @@ public class UpdaterController {
                 optionLB.setText("Update error, Please check your Internet connection!");
             }
         } else {
-            // There is no update, close the dialog
-            close();
+            // There is no update, close the dialog once it is shown
+            Platform.runLater(this::close);
         }
     }
 
@@ -176,7 +176,7 @@ public class UpdaterController {
         // Delete incomplete file
         if(!isDownloadFinished) {
             try {
-                Files.deleteIfExists(Paths.get("./" + Const.updateJarFileNameNew));
+                Files.deleteIfExists(Paths.get(new File(UpdaterController.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent(), Const.updateJarFileNameNew));
             } catch (Exception e) {
                 System.out.println(e.getMessage());
             }
