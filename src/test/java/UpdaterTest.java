@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -17,7 +18,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The update dialog, opened as Main opens it, against an update server in the test serving update/2/app.jar
+ * The update dialog, opened as Main opens it, against an update server in the test serving update/2/app.jar, and
+ * update/4/app.jar whose download ends at half the size it announces
  */
 class UpdaterTest {
 
@@ -31,7 +33,8 @@ class UpdaterTest {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
-      byte[] body = path.equals("/version") ? version.getBytes() : path.equals("/update/2/app.jar") ? jar : null;
+      byte[] body = path.equals("/version") ? version.getBytes() : path.matches("/update/[24]/app.jar") ? jar : null;
+      if(path.equals("/update/4/app.jar") && exchange.getRequestMethod().equals("GET")) body = Arrays.copyOf(jar, jar.length / 2);
       if(body != null) exchange.getResponseHeaders().set("Content-length", String.valueOf(body.length));
       exchange.sendResponseHeaders(body == null ? 404 : 200, exchange.getRequestMethod().equals("HEAD") ? -1 : body == null ? 0 : body.length);
       if(body != null && !exchange.getRequestMethod().equals("HEAD")) exchange.getResponseBody().write(body);
@@ -92,6 +95,16 @@ class UpdaterTest {
     assertFalse(visible("buttonSP"));
     assertTrue(text("progressLB").endsWith("/3.0 MB"));
     assertArrayEquals(jar, Files.readAllBytes(downloaded));
+  }
+
+  @Test
+  void downloadEndingShortShowsTheFailureAndNoRestart() throws Exception {
+    open("4");
+    fx(() -> { ((Button) stage.getScene().lookup("#updateBT")).fire(); return null; });
+    for(int i = 0; i < 200 && !visible("optionLB"); i++) Thread.sleep(50);
+    assertTrue(visible("optionLB"));
+    assertFalse(visible("restartSP"));
+    assertNotEquals("Finished!", text("downloadLB"));
   }
 
   @Test

@@ -2,6 +2,8 @@ package controller;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.channels.Channels;
@@ -56,7 +58,9 @@ public class UpdaterController {
         // Get version number
         try {
             // Connect to the server to get the number
-            remoteVersion = Integer.parseInt(IOUtils.toString(new URI(Const.updaterCurrentVersionUrl).toURL().openStream(), StandardCharsets.UTF_8));
+            try (InputStream versionStream = new URI(Const.updaterCurrentVersionUrl).toURL().openStream()) {
+                remoteVersion = Integer.parseInt(IOUtils.toString(versionStream, StandardCharsets.UTF_8));
+            }
         } catch(Exception e) {
             remoteVersion = -1;
         }
@@ -121,15 +125,14 @@ public class UpdaterController {
         Task updateTask = new Task<Void>() {
             @Override
             protected Void call() {
-                try {
-                    ReadableByteChannel rbc = Channels.newChannel(new URI(Const.updateDir + remoteVersion +"/"+ Const.updateJarFileName).toURL().openStream());
+                try (ReadableByteChannel rbc = Channels.newChannel(new URI(Const.updateDir + remoteVersion +"/"+ Const.updateJarFileName).toURL().openStream())) {
                     FileOutputStream fos = new FileOutputStream(new File(UpdaterController.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent() + "/" + Const.updateJarFileNameNew);
 
-                    // Thread for reporting the download progress
+                    // Thread for reporting the download progress, until the file is complete or the transfer has ended
                     Task downloadTask = new Task<Void>() {
                         @Override
                         protected Void call() throws Exception {
-                            while(fos.getChannel().size() < length) {
+                            while(fos.getChannel().size() < length && rbc.isOpen()) {
                                 double progress = (float) fos.getChannel().size()/length;
                                 long size = fos.getChannel().size();
 
@@ -138,6 +141,9 @@ public class UpdaterController {
                                     progressLB.setText(humanReadableByteCount(size, true) + "/" + humanReadableByteCount(length, true));
                                 });
                             }
+
+                            // An incomplete file is not finished; the transfer reports its failure
+                            if(fos.getChannel().size() < length) return null;
 
                             isDownloadFinished = true;
                             Platform.runLater(() -> {
@@ -152,7 +158,9 @@ public class UpdaterController {
                     };
 
                     new Thread(downloadTask).start();
-                    fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+                    if(fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE) < length) {
+                        throw new IOException("Download incomplete, Please check your Internet connection!");
+                    }
                 } catch(Exception e1) {
                     Platform.runLater(() -> {
                         buttonSP.setVisible(false);
