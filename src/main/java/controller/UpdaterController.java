@@ -86,7 +86,7 @@ public class UpdaterController {
                     optionLB.setVisible(true);
                     optionLB.setText("The new version requires you to manually download the entire Egtapi from www.software.example/egtapi");
                 }
-            } catch(Exception e1) {
+            } catch(Exception e) {
                 buttonSP.setVisible(false);
                 optionLB.setVisible(true);
                 optionLB.setText("Update error, Please check your Internet connection!");
@@ -129,7 +129,7 @@ public class UpdaterController {
                     FileOutputStream fos = new FileOutputStream(new File(UpdaterController.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent() + "/" + Const.updateJarFileNameNew);
 
                     // Thread for reporting the download progress, until the file is complete or the transfer has ended
-                    Task downloadTask = new Task<Void>() {
+                    Task progressTask = new Task<Void>() {
                         @Override
                         protected Void call() throws Exception {
                             while(fos.getChannel().size() < length && rbc.isOpen()) {
@@ -157,15 +157,15 @@ public class UpdaterController {
                         }
                     };
 
-                    new Thread(downloadTask).start();
+                    new Thread(progressTask).start();
                     if(fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE) < length) {
                         throw new IOException("Download incomplete, Please check your Internet connection!");
                     }
-                } catch(Exception e1) {
+                } catch(Exception e) {
                     Platform.runLater(() -> {
                         buttonSP.setVisible(false);
                         optionLB.setVisible(true);
-                        optionLB.setText(e1.getMessage());
+                        optionLB.setText(e.getMessage());
                     });
                 }
                 return null;
