@@ -6,7 +6,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Comm's jobs against the lab machine stand-in (stubs/lab-machine.sh), as gateway and lab machine both
+ * Comm against the lab machine stand-in (stubs/lab-machine.sh), as gateway and lab machine both
  */
 class CommTest {
 

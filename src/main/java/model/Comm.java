@@ -96,9 +96,9 @@ public class Comm {
 
       // Connect to get the result
       channelExec.connect();
-      Scanner scanner2 = new Scanner(inputStream);
-      while(scanner2.hasNext()) {
-        stringBuilder.append(scanner2.nextLine());
+      Scanner outputScanner = new Scanner(inputStream);
+      while(outputScanner.hasNext()) {
+        stringBuilder.append(outputScanner.nextLine());
         stringBuilder.append(System.lineSeparator());
       }
       channelExec.disconnect();
@@ -157,9 +157,9 @@ public class Comm {
 
       // Check every line, searching for the error messages
       while(scanner.hasNextLine()) {
-        String buildResult = scanner.nextLine();
-        if(buildResult.contains("SIGILL") || buildResult.contains("trap") || buildResult.contains("SIGSEGV")) {
-          builder.append(buildResult);
+        String line = scanner.nextLine();
+        if(line.contains("SIGILL") || line.contains("trap") || line.contains("SIGSEGV")) {
+          builder.append(line);
           builder.append(System.lineSeparator());
         }
       }
